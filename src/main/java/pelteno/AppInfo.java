@@ -18,9 +18,10 @@ public class AppInfo {
     private static AppInfo instance = null;
 
     private AppInfo() {
-        // This overwrites the "#version#" default. getImplementationVersion returns null when the
-        // package has no version in its manifest.
-        this.version = this.getClass().getPackage().getImplementationVersion();
+        // getImplementationVersion returns null when the package has no version in its manifest;
+        // the "#version#" placeholder stays then.
+        String implementationVersion = this.getClass().getPackage().getImplementationVersion();
+        if (implementationVersion != null) this.version = implementationVersion;
     }
     
     /**

@@ -274,7 +274,7 @@ public class AvroOutput extends OutputTarget {
     
     @Override
     public TableDef getTable() {
-        return null;
+        return table;
     }
     
     @Override

@@ -31,8 +31,9 @@ public abstract class JdbcDatabase extends Connector {
     @Override
     public String disconnect() {
         try {
-            Connection cxn = openConnection();
-            cxn.close();
+            Connection cxn = connection;
+            connection = null;
+            if (cxn != null) cxn.close();
         } catch (Exception x) {
             return x.getMessage();
         }
@@ -140,7 +141,7 @@ public abstract class JdbcDatabase extends Connector {
         synchronized (connectionLock) {
             long maxId = 0;
             Connection cxn = getConnection();
-            querySql = SchemaQueries.resolve((String) params.get(SCHEMA_KEY), querySql);
+            querySql = resolveSchema((String) params.get(SCHEMA_KEY), querySql);
 
             try (PreparedStatement statement = cxn.prepareStatement(querySql); ResultSet rs = statement.executeQuery();) {
 
@@ -159,7 +160,7 @@ public abstract class JdbcDatabase extends Connector {
     public synchronized void executeUpdate(String querySql, Object[] params) {
         try {
             Connection cxn = getConnection();
-            querySql = SchemaQueries.resolve((String) this.params.get(SCHEMA_KEY), querySql);
+            querySql = resolveSchema((String) this.params.get(SCHEMA_KEY), querySql);
 
             try (PreparedStatement statement = cxn.prepareStatement(querySql);) {
 
