@@ -3,6 +3,7 @@
 # target/mariadb, and creates the database and user that ingest-xl.properties names.
 set -eu
 cd "$(dirname "$0")/.."
+PATH=$PATH:/usr/sbin
 dir=$PWD/target/mariadb
 sql() { mariadb --protocol=socket --socket="$dir/mysqld.sock" -uroot "$@"; }
 sql -e 'select 1' >/dev/null 2>&1 && exit 0
