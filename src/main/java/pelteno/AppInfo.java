@@ -1,6 +1,7 @@
 package pelteno;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -30,9 +31,9 @@ public class AppInfo {
     public static synchronized AppInfo getInstance() {
         if (instance == null) {
             instance = new AppInfo();
-            try {
+            try (InputStream in = instance.getClass().getResourceAsStream("/META-INF/MANIFEST.MF")) {
                 // get build number from manifest
-                Manifest manifest = new Manifest(instance.getClass().getResourceAsStream("/META-INF/MANIFEST.MF"));
+                Manifest manifest = new Manifest(in);
                 Attributes attrs = manifest.getMainAttributes();
                 String buildId = attrs.getValue ("Implementation-Build");
                 // Without an Implementation-Build attribute, getBuild returns the "#build#"

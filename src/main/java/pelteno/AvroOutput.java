@@ -279,7 +279,7 @@ public class AvroOutput extends OutputTarget {
     
     @Override
     public String getOwnerName() {
-        String[] names = Config.resolveName(sourceName);
+        String[] names = sourceName == null ? Config.resolveName(tableName) : Config.resolveName(sourceName);
         return names[2];
     }
     

@@ -66,7 +66,7 @@ public abstract class JdbcDatabase extends Connector {
 
     public Object connectWithRetry() {
         // Retries without limit, waiting CONNECT_RETRY_MS (120 seconds) after each failure. Only a
-        // missing driver ends the loop, and it returns null.
+        // missing driver or an interrupt ends the loop, and it returns null.
         for (int tryCount = 1; ; tryCount++) {
             try {
                 return getConnectionObject();
@@ -83,6 +83,8 @@ public abstract class JdbcDatabase extends Connector {
                 try {
                     Thread.sleep(CONNECT_RETRY_MS);
                 } catch (InterruptedException i) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
@@ -92,6 +94,7 @@ public abstract class JdbcDatabase extends Connector {
      * Reuses the cached connection after checking it with isAlive. A dead one is closed and
      * replaced.
      */
+    @SneakyThrows
     protected Connection getConnection() {
         // CHECK CURRENT CONNECTION
         if (connection != null) {
@@ -110,10 +113,17 @@ public abstract class JdbcDatabase extends Connector {
         
         if (connection == null) {
             connection = (Connection) connectWithRetry();
+            if (connection == null) throw new SQLException("No database connection");
             try {
                 connection.setAutoCommit(true);
             } catch (SQLException e) {
-                // If autocommit cannot be set, the connection is dropped and null is returned.
+                // If autocommit cannot be set, the connection is closed and dropped, and null is
+                // returned.
+                try {
+                    connection.close();
+                } catch (SQLException s) {
+                    // probably closed
+                }
                 connection = null;
             }
         }

@@ -71,6 +71,11 @@ public class NameTemplate {
                     segFmtStart = fieldEnd;
                 }
             }
+            // Literal text after the last field, or a group with no fields, is a segment too.
+            if (segment.length() > segFmtStart) {
+                Segment sseg = new Segment(segment.substring(segFmtStart));
+                segments.add(sseg);
+            }
             out.append("*");
             fmtStart = end;
         }
@@ -102,7 +107,7 @@ public class NameTemplate {
         }
         Pattern patt = Pattern.compile(regex.toString());
         Matcher matcher = patt.matcher(name);
-        matcher.find();
+        if (!matcher.find()) throw new IllegalArgumentException("Name does not fit the template: " + name);
         for (int i = 0; i < segments.size(); i++) {
             Segment segment = (Segment) segments.get(i);
             segment.setValue(matcher.group(i + 1));

@@ -29,6 +29,14 @@ class NameTemplateTest {
     }
 
     @Test
+    void literalTextInsideAGroupIsKept() {
+        assertEquals("x-abc", format("x-@1(abc)", "1"));
+        NameTemplate template = new NameTemplate("@1(%4i_v)-@2(%s)");
+        template.parseName(template.formatRow(new String[]{"tab", "A", "42", "AB"}));
+        assertEquals(Map.of(1, "0042", 2, "AB"), template.toMap());
+    }
+
+    @Test
     void integersRoundDownAndPad() {
         assertEquals("00123000", format("@1(%8.3i)", "123999"));
         assertEquals("0042", format("@1(%4i)", "42"));
