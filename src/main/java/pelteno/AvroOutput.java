@@ -54,9 +54,9 @@ public class AvroOutput extends OutputTarget {
         if (!isOpen()) openWriter();
         GenericRecord avroRec = new GenericData.Record(schema);
         // Field 0 is not read. Field 1 is the operation and column values start at field 2, hence
-        // fired - 2 as the name index.
+        // fieldIndex - 2 as the name index.
         avroRec.put("op_", fields[1]);
-        int fired = 2;
+        int fieldIndex = 2;
         // With the marker on (default "y"), only "*NULL*" becomes null and empty strings stay
         // empty. With it off, an empty field becomes null.
         boolean hasNull = (Log.getConfig().get(Keys.OUTPUT_CATEGORY, Keys.OUTPUT_GROUP, Keys.NULL_MARKER, "y").toLowerCase().equals("y"));
@@ -67,26 +67,26 @@ public class AvroOutput extends OutputTarget {
             ColumnDef column = (ColumnDef) iter.next();
             // fieldNames is filled by buildSchemaJson, so it is set only after openWriter above
             // has run.
-            String name = ((String) fieldNames.get(fired - 2));
-            if (!hasNull && (fields[fired].length() == 0)) avroRec.put(name, null);
-            else if (hasNull && (fields[fired] != null) && fields[fired].equals(nullVal)) avroRec.put(name, null);
+            String name = ((String) fieldNames.get(fieldIndex - 2));
+            if (!hasNull && (fields[fieldIndex].length() == 0)) avroRec.put(name, null);
+            else if (hasNull && (fields[fieldIndex] != null) && fields[fieldIndex].equals(nullVal)) avroRec.put(name, null);
             else {
                 if (isBinary(column)) {
                     try {
-                        avroRec.put(name, toBytes(fields[fired]));
+                        avroRec.put(name, toBytes(fields[fieldIndex]));
                     } catch (WriteException x) {
                         throw new WriteException("Error(SAF87): invalid binary value for " + table.getName() + "." + column.name
-                                + " (field " + fired + ", seq " + sequenceNo + "): " + x.getMessage(), x);
+                                + " (field " + fieldIndex + ", seq " + sequenceNo + "): " + x.getMessage(), x);
                     }
                 } else {
-                    avroRec.put(name, unescape(fields[fired], column.type));
+                    avroRec.put(name, unescape(fields[fieldIndex], column.type));
                 }
             }
-            fired++;
+            fieldIndex++;
         }
 
         // The effective date follows the last column both in the input and in the schema.
-        if (hasAudit) avroRec.put("eff_dt", fields[fired++]);
+        if (hasAudit) avroRec.put("eff_dt", fields[fieldIndex++]);
         // Sequence numbers start at 1 in every batch and are stored as strings.
         avroRec.put("seq_no_", "" + this.sequenceNo);
         this.sequenceNo++;
