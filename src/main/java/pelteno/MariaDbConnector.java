@@ -10,7 +10,7 @@ import lombok.SneakyThrows;
 public class MariaDbConnector extends JdbcDatabase {
     String[][] connectionParams = new String[][]{
             {HOST_KEY, "text40", "Host name", "N"},
-            {"port", "text5", "Port", "N"},
+            {PORT_KEY, "text5", "Port", "N"},
             {DB_KEY, "text10", "Database Name", "Y"},
             {UID_KEY, "text20", "User Id", "Y"},
             {PWD_KEY, "pass20", "Password", "Y"},
@@ -30,7 +30,7 @@ public class MariaDbConnector extends JdbcDatabase {
     @Override
     public String buildUrl() {
         String host = (String) params.get(HOST_KEY);
-        String port = (String) params.get("port");
+        String port = (String) params.get(PORT_KEY);
         String db = (String) params.get(DB_KEY);
         String options = Log.getConfig().get(Keys.DB_CATEGORY, Keys.DB_GROUP, getKeyPrefix() + ".options", "");
         return "jdbc:mariadb://" + host + ((port == null) || (port.length() == 0) ? "": ":" + port) +
