@@ -123,8 +123,7 @@ public class AvroOutput extends OutputTarget {
         this.schema = new Schema.Parser().parse(buildSchemaJson());
         File file = new File(getOutputPath());
         GenericDatumWriter datumWriter = new GenericDatumWriter(schema);
-        DataFileWriter fileWriter = new DataFileWriter(datumWriter);
-        avroWriter = fileWriter;
+        avroWriter = new DataFileWriter(datumWriter);
         
         try {
             avroWriter.create(schema, file);

@@ -38,7 +38,6 @@ public class NameTemplate {
         Pattern segPattern = Pattern.compile("@([0-9]+)\\(([^)]+)\\)");
         Pattern fieldPattern = Pattern.compile("%([0-9\\.]*)([yMdqQrRHis])");
         Matcher segMatcher = segPattern.matcher(format);
-        StringBuffer out = new StringBuffer();
         int fmtStart = 0;
 
         while(segMatcher.find()) {
@@ -76,7 +75,6 @@ public class NameTemplate {
                 Segment sseg = new Segment(segment.substring(segFmtStart));
                 segments.add(sseg);
             }
-            out.append("*");
             fmtStart = end;
         }
 
