@@ -56,7 +56,7 @@ public abstract class JdbcDatabase extends Connector {
             throw new Exception("Driver not found for " + x.getMessage());
         }
 
-        return DriverManager.getConnection(buildUrl(), (String) params.get(UID_KEY), (String) params.get(PWD_KEY));
+        return DriverManager.getConnection(buildUrl(), params.get(UID_KEY), params.get(PWD_KEY));
     }
 
     @SneakyThrows
@@ -151,7 +151,7 @@ public abstract class JdbcDatabase extends Connector {
         synchronized (connectionLock) {
             long maxId = 0;
             Connection cxn = getConnection();
-            querySql = resolveSchema((String) params.get(SCHEMA_KEY), querySql);
+            querySql = resolveSchema(params.get(SCHEMA_KEY), querySql);
 
             try (PreparedStatement statement = cxn.prepareStatement(querySql); ResultSet rs = statement.executeQuery();) {
 
@@ -170,7 +170,7 @@ public abstract class JdbcDatabase extends Connector {
     public synchronized void executeUpdate(String querySql, Object[] params) {
         try {
             Connection cxn = getConnection();
-            querySql = resolveSchema((String) this.params.get(SCHEMA_KEY), querySql);
+            querySql = resolveSchema(this.params.get(SCHEMA_KEY), querySql);
 
             try (PreparedStatement statement = cxn.prepareStatement(querySql);) {
 

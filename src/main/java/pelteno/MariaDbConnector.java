@@ -29,9 +29,9 @@ public class MariaDbConnector extends JdbcDatabase {
 
     @Override
     public String buildUrl() {
-        String host = (String) params.get(HOST_KEY);
-        String port = (String) params.get(PORT_KEY);
-        String db = (String) params.get(DB_KEY);
+        String host = params.get(HOST_KEY);
+        String port = params.get(PORT_KEY);
+        String db = params.get(DB_KEY);
         String options = Log.getConfig().get(Keys.DB_CATEGORY, Keys.DB_GROUP, getKeyPrefix() + ".options", "");
         return "jdbc:mariadb://" + host + ((port == null) || (port.length() == 0) ? "": ":" + port) +
                 ((db == null) || (db.length() == 0) ? "": "/" + db) + "?useUnicode=true&characterEncoding=UTF-8" +
@@ -47,7 +47,7 @@ public class MariaDbConnector extends JdbcDatabase {
         tableName = tableName.toLowerCase();
 
         Connection conn = getConnection();
-        String schema = (String) params.get(SCHEMA_KEY);
+        String schema = params.get(SCHEMA_KEY);
         String qualifiedTable = (schema != null) && (!schema.isEmpty()) ? Quoter.quote(schema, tableName, QuoteStyle.BACKTICK): Quoter.quote(tableName, QuoteStyle.BACKTICK);
 
         // A query that runs without error proves the table exists; the rows are not read.
